@@ -1,0 +1,5 @@
+package com.brideno.DanielleCollinsFaceYogaJournalist;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
