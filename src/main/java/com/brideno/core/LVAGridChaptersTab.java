@@ -58,13 +58,13 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 {
 	LVAVideo							mainVideoDetails;
 
-	private LVAVideo					videos[];
+	LVAVideo							videos[];
 	public LVAVideosTabInterface		videosTabInterface;
 
 	static ArrayList<DownloadTask>		downloadTasks	= new ArrayList<DownloadTask>();
 
-	private int							tabPosition;
-	private int							subTabPosition					= -1;
+	int									tabPosition;
+	int									subTabPosition					= -1;
 	private Boolean						TAB_IN_MIDDLE_OF_REFRESH	= false;
 	private Boolean						TAB_REFRESHED;
 	GridView							gridView;
@@ -718,6 +718,8 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 																							try
 																							{
 																								purchasedThisProduct = true;
+																								mainVideoDetails.setPurchased(true);
+																								gridView.invalidateViews();
 
 																								// Update the label text:
 																								TextView previewLabel = (TextView) getView().findViewById(R.id.previewLabel);
@@ -1066,6 +1068,18 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 		}
 
 		return downloadInProgress;
+	}
+
+	/** Plays mainVideoDetails from its file once it is downloaded, else streams it. */
+	public void playMainVideo()
+	{
+		if (mainVideoDetails.isDownloaded(getActivity()) == 2) playVideoFromFile();
+		else streamVideo();
+	}
+
+	public void purchaseMainVideo()
+	{
+		LVATabUtilities.iabHelper.launchPurchaseFlow(mainActivity, mainVideoDetails.getProductId().toLowerCase(), 10001, purchaseFinishedListener, "");
 	}
 
 	public void downloadVideo()
@@ -1417,6 +1431,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 				// Hide the progress bar
 				ViewGroup tabProgressViewLayout = (ViewGroup) tab.findViewById(R.id.tabProgressViewLayout);
 				tabProgressViewLayout.setVisibility(View.GONE);
+				gridView.invalidateViews();
 
 				// Change the text of the download button to be Delete
 				Button bottomBottom = (Button) tab.findViewById(R.id.bottomButton);

@@ -1,0 +1,34 @@
+package com.brideno.core;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.GridView;
+
+/**
+ * A grid that, once expanded, is as tall as all its rows, so that it scrolls with the view around
+ * it instead of on its own.
+ */
+public class LVANonScrollingGridView extends GridView
+{
+	private boolean	expanded;
+
+	public LVANonScrollingGridView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
+	public void setExpanded(boolean expanded)
+	{
+		this.expanded = expanded;
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+	{
+		if (expanded)
+		{
+			heightMeasureSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
+		}
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	}
+}

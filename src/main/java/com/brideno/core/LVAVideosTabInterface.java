@@ -1,0 +1,6 @@
+package com.brideno.core;
+
+/** A tab that shows videos. */
+public interface LVAVideosTabInterface
+{
+}

@@ -1,0 +1,24 @@
+/* Stand-in for the in-app billing helper's purchase (see IabHelper). */
+package com.brideno.core.inappbilling.util;
+
+public class Purchase
+{
+	private final String	sku;
+	private final String	developerPayload;
+
+	public Purchase(String sku, String developerPayload)
+	{
+		this.sku = sku;
+		this.developerPayload = developerPayload;
+	}
+
+	public String getSku()
+	{
+		return sku;
+	}
+
+	public String getDeveloperPayload()
+	{
+		return developerPayload;
+	}
+}
