@@ -45,12 +45,15 @@ public abstract class AppTest
 		return Robolectric.buildActivity(activityClass, intent).setup().get();
 	}
 
-	/** Starts the app at its launcher and goes through the password and the splash to MainActivity. */
+	/** Starts the app at its launcher and goes through the password, unless remembered, and the splash to MainActivity. */
 	static MainActivity startApp()
 	{
 		LVAPasswordScreen gate = Robolectric.buildActivity(LVAPasswordScreen.class).setup().get();
-		((EditText) gate.findViewById(R.id.editText1)).setText("facetime");
-		gate.findViewById(R.id.button1).performClick();
+		if (gate.findViewById(R.id.editText1) != null)
+		{
+			((EditText) gate.findViewById(R.id.editText1)).setText("facetime");
+			gate.findViewById(R.id.button1).performClick();
+		}
 		LVASplashScreen splash = next(gate, LVASplashScreen.class);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		return next(splash, MainActivity.class);
