@@ -66,7 +66,7 @@ public abstract class AppTest
 		return tabClass.cast(main.getSupportFragmentManager().findFragmentById(R.id.tabContent));
 	}
 
-	/** Taps the first shown button below root with that text. */
+	/** Taps the first visible button below root with that text. */
 	static void tap(View root, String text)
 	{
 		Button button = find(root, text);
@@ -77,7 +77,7 @@ public abstract class AppTest
 
 	static Button find(View view, String text)
 	{
-		if (view instanceof Button && view.isShown() && ((TextView) view).getText().toString().equals(text)) return (Button) view;
+		if (view instanceof Button && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().toString().equals(text)) return (Button) view;
 		if (view instanceof ViewGroup)
 		{
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.AsyncTask;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.brideno.DanielleCollinsFaceYogaJournalist.MainActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -60,7 +61,7 @@ public class DownloadTest extends AppTest
 
 	static void waitForDownloads() throws InterruptedException
 	{
-		for (int i = 0; i < 1000 && LVAGridChaptersTab.downloadTasks.get(0).getStatus() != AsyncTask.Status.FINISHED; i++)
+		for (int i = 0; i < 1000 && LVAGridChaptersTab.downloadTasks.get(LVAGridChaptersTab.downloadTasks.size() - 1).getStatus() != AsyncTask.Status.FINISHED; i++)
 		{
 			Thread.sleep(10);
 			idle();
@@ -132,5 +133,38 @@ public class DownloadTest extends AppTest
 		waitForDownloads();
 		assertEquals(View.GONE, ChaptersTabTest.chaptersTab(main).getView().findViewById(R.id.tabProgressViewLayout).getVisibility());
 		assertNotEquals("Download complete!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void allVideosAndExtrasRowsDownloadPlayFromTheFileAndDelete() throws Exception
+	{
+		Files.write(new File(folder.getRoot(), "videos/neck.webm").toPath(), video);
+		Files.write(new File(folder.getRoot(), "videos/breathing.webm").toPath(), video);
+		MainActivity main = startApp();
+		LVAGridAllTab all = showTab(main, "All videos", LVAGridAllTab.class);
+		tap(AllAndExtrasTabTest.row(all, 1), "Download");
+		waitForDownloads();
+		assertEquals("Download complete!", ShadowToast.getTextOfLatestToast());
+		File neck = new File(main.getExternalFilesDir(null), "neck.webm");
+		assertArrayEquals(video, Files.readAllBytes(neck.toPath()));
+		assertEquals("Play/Delete", AllAndExtrasTabTest.buttons(AllAndExtrasTabTest.row(all, 1)));
+		tap(AllAndExtrasTabTest.row(all, 1), "Play");
+		assertEquals(neck.getPath(), AllAndExtrasTabTest.title(shadowOf(main).getNextStartedActivity()));
+		tap(AllAndExtrasTabTest.row(all, 1), "Delete");
+		assertFalse(neck.exists());
+		assertEquals("Play/Download", AllAndExtrasTabTest.buttons(AllAndExtrasTabTest.row(all, 1)));
+
+		LVAExtrasTab extras = showTab(main, "Extras", LVAExtrasTab.class);
+		AllAndExtrasTabTest.overlayButtons(AllAndExtrasTabTest.tapRow(extras, 0)).getChildAt(0).performClick();
+		waitForDownloads();
+		File breathing = new File(main.getExternalFilesDir(null), "breathing.webm");
+		assertArrayEquals(video, Files.readAllBytes(breathing.toPath()));
+		ViewGroup overlay = AllAndExtrasTabTest.overlayButtons(AllAndExtrasTabTest.row(extras, 0));
+		assertEquals(3, overlay.getChildCount());
+		overlay.getChildAt(0).performClick();
+		assertEquals(breathing.getPath(), AllAndExtrasTabTest.title(shadowOf(main).getNextStartedActivity()));
+		overlay.getChildAt(1).performClick();
+		assertFalse(breathing.exists());
+		assertEquals(2, AllAndExtrasTabTest.overlayButtons(AllAndExtrasTabTest.row(extras, 0)).getChildCount());
 	}
 }
