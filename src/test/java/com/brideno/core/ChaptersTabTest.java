@@ -2,6 +2,7 @@ package com.brideno.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brideno.DanielleCollinsFaceYogaJournalist.LVAWatchVideo;
@@ -58,9 +60,16 @@ public class ChaptersTabTest extends AppTest
 	}
 
 	@Test
-	public void showsHeaderThumbnailLabelAndChaptersColouredFromItsPropertiesWithDefaultLayout()
+	public void showsHeaderThumbnailLabelAndChaptersColouredFromItsPropertiesWithDefaultLayout() throws Exception
 	{
 		LVAGridChaptersTab tab = chaptersTab(startApp());
+		ImageView thumbnail = (ImageView) tab.getView().findViewById(R.id.thumbnail);
+		for (int i = 0; i < 200 && thumbnail.getDrawable() == null; i++)
+		{
+			Thread.sleep(10);
+			idle();
+		}
+		assertNotNull(thumbnail.getDrawable());
 		assertEquals("Morning routine", text(tab, R.id.header));
 		assertEquals("Watch the preview", text(tab, R.id.previewLabel));
 		assertEquals(View.GONE, tab.getView().findViewById(R.id.bottomButton).getVisibility());

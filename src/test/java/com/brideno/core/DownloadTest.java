@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -166,5 +167,24 @@ public class DownloadTest extends AppTest
 		overlay.getChildAt(1).performClick();
 		assertFalse(breathing.exists());
 		assertEquals(2, AllAndExtrasTabTest.overlayButtons(AllAndExtrasTabTest.row(extras, 0)).getChildCount());
+	}
+
+	@Test
+	public void aPartlyDownloadedVideoStreamsAndItsKeptSizeTellsItFromAWholeOne() throws Exception
+	{
+		ChaptersTabTest.own("morning_routine");
+		MainActivity main = startApp();
+		File file = new File(main.getExternalFilesDir(null), "morning.webm");
+		Files.write(file.toPath(), new byte[10]);
+		LVAVideo morning = ChaptersTabTest.chaptersTab(main).mainVideoDetails;
+		morning.setFileSize(20);
+		LVATabUtilities.writeVideosArrayToSharedPreferences(main, new LVAVideo[] { morning }, "LVAGridChaptersTab0:-1");
+		assertEquals(4, morning.isDownloaded(main));
+		assertTrue(AllAndExtrasTabTest.title(ChaptersTabTest.tapChapter(main, 0)).startsWith("http://localhost:8765/videos/morning.webm?"));
+
+		LVAVideo rebuilt = ChaptersTabTest.chaptersTab(startApp()).mainVideoDetails;
+		assertEquals(4, rebuilt.isDownloaded(main));
+		Files.write(file.toPath(), new byte[20]);
+		assertEquals(2, rebuilt.isDownloaded(main));
 	}
 }

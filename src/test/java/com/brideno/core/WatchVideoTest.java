@@ -53,8 +53,8 @@ public class WatchVideoTest extends AppTest
 	@Test
 	public void playsAListInOrderFromTheInTimeAndFinishesAfterTheLast()
 	{
-		LVAWatchVideo activity = watch("http://localhost:8765/videos/a.webm,second", "5000").get();
-		assertEquals("http://localhost:8765/videos/a.webm", shadowOf(videoView(activity)).getVideoURIString());
+		LVAWatchVideo activity = watch("intro,second", "5000").get();
+		assertEquals(ZIP_URI + "intro.mp4", shadowOf(videoView(activity)).getVideoURIString());
 		assertEquals(5000, videoView(activity).getCurrentPosition());
 
 		activity.onCompletion(null);
@@ -80,7 +80,8 @@ public class WatchVideoTest extends AppTest
 	public void offlineShowsItsAlert()
 	{
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		watch("http://localhost:8765/videos/a.webm", "0");
+		LVAWatchVideo activity = watch("http://localhost:8765/videos/a.webm", "0").get();
+		assertEquals("http://localhost:8765/videos/a.webm", shadowOf(videoView(activity)).getVideoURIString());
 		assertEquals("Please check your internet connection and try again later.", shadowOf((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
 	}
 
