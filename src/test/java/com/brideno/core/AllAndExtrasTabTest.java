@@ -50,6 +50,7 @@ public class AllAndExtrasTabTest extends AppTest
 		assertEquals("Preview/Open", buttons(row(tab, 2)));
 		assertEquals("Details/Purchase", buttons(row(tab, 3)));
 		assertEquals("Preview/Purchase", buttons(row(tab, 4)));
+		assertEquals("Details/Purchase", buttons(row(tab, 5)));
 
 		tap(welcome, "Play");
 		assertTrue(title(shadowOf(main).getNextStartedActivity()).startsWith("http://localhost:8765/videos/welcome.webm?"));
