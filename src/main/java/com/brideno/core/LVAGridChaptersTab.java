@@ -283,20 +283,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 				if (purchasedThisProduct || purchasedParentProduct)
 				{
 					indexOfVideoToPlay = 0;
-					int videoStatus = mainVideoDetails.isDownloaded(getActivity());
-
-					if (videoStatus == 4) // video is downloading
-					{
-						streamVideo();
-					}
-					else if (videoStatus == 2) // video has finished downloading
-					{
-						playVideoFromFile();
-					}
-					else // video requires downloading
-					{
-						streamVideo();
-					}
+					playMainVideo();
 				}
 				else
 				{
@@ -429,21 +416,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 					if (purchasedThisProduct || purchasedParentProduct)
 					{
 						indexOfVideoToPlay = position;
-						int videoStatus = mainVideoDetails.isDownloaded(mainActivity);
-						Log.e("BRIDENO", "videoStatus - " + videoStatus);
-						if (videoStatus == 4) // video is downloading
-						{
-							streamVideo();
-						}
-						else if (videoStatus == 2) // video has finished downloading
-						{
-							playVideoFromFile();
-						}
-						else
-						// video requires downloading
-						{
-							streamVideo();
-						}
+						playMainVideo();
 					}
 					else
 					{
@@ -1070,7 +1043,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 		return downloadInProgress;
 	}
 
-	/** Plays mainVideoDetails from its file once it is downloaded, else streams it. */
+	/** Plays mainVideoDetails from its file once it is downloaded; while it downloads, or before, streams it. */
 	public void playMainVideo()
 	{
 		if (mainVideoDetails.isDownloaded(getActivity()) == 2) playVideoFromFile();
@@ -1178,7 +1151,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 				{
 					// Start the purchase
 					if (LVATabUtilities.iabHelper != null) LVATabUtilities.iabHelper.flagEndAsync();
-					LVATabUtilities.iabHelper.launchPurchaseFlow(mainActivity, mainVideoDetails.getProductId().toLowerCase(), 10001, purchaseFinishedListener, "");
+					purchaseMainVideo();
 					purchaseAlertDialog.dismiss();
 				}
 			});
