@@ -55,7 +55,6 @@ public class ChaptersTabTest extends AppTest
 
 	static void own(String productId)
 	{
-		IabHelper.setDetailsForTest(productId, "The product", "$1.99");
 		IabHelper.setOwnedForTest(productId);
 	}
 
@@ -92,7 +91,9 @@ public class ChaptersTabTest extends AppTest
 		tapChapter(main, 1);
 		AlertDialog alert = latestAlert();
 		assertEquals("Which videos would you like to purchase?", shadowOf(alert).getTitle().toString());
+		assertEquals("Buy 'Morning routine' for $2.99", ((Button) alert.findViewById(R.id.purchaseThisProductButton)).getText().toString());
 		assertEquals(View.VISIBLE, alert.findViewById(R.id.purchaseParentProductButton).getVisibility());
+		assertEquals("Buy 'Every routine' for $9.99", ((Button) alert.findViewById(R.id.purchaseParentProductButton)).getText().toString());
 
 		tap(alert.findViewById(R.id.detailsButton).getRootView(), "Details");
 		assertEquals("Morning routine", shadowOf(latestAlert()).getTitle().toString());
@@ -138,6 +139,19 @@ public class ChaptersTabTest extends AppTest
 		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertEquals(null, tapChapter(main, 1));
 		assertEquals("Please make sure you are connected to the internet.", shadowOf(latestAlert()).getTitle().toString());
+	}
+
+	@Test
+	public void owningOnlyTheParentProductUnlocksPlayAllDownloadAndStreaming()
+	{
+		own("all_videos");
+		MainActivity main = startApp();
+		assertEquals("Play all", text(chaptersTab(main), R.id.previewLabel));
+		assertEquals(View.VISIBLE, chaptersTab(main).getView().findViewById(R.id.bottomButton).getVisibility());
+		assertEquals("Download", text(chaptersTab(main), R.id.bottomButton));
+		Intent watch = tapChapter(main, 2);
+		assertTrue(watch.getStringExtra("com.brideno.EXTRA_VIDEO_TITLE").startsWith("http://localhost:8765/videos/morning.webm?"));
+		assertEquals("120000", watch.getStringExtra("com.brideno.EXTRA_VIDEO_IN_TIME"));
 	}
 
 	@Test

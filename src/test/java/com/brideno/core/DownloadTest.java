@@ -89,7 +89,8 @@ public class DownloadTest extends AppTest
 	{
 		ChaptersTabTest.own("morning_routine");
 		MainActivity main = startApp();
-		tap(bottomButton(main), "Download");
+		assertEquals("Download", ChaptersTabTest.text(ChaptersTabTest.chaptersTab(main), R.id.bottomButton));
+		bottomButton(main).performClick();
 		View progress = ChaptersTabTest.chaptersTab(main).getView().findViewById(R.id.tabProgressViewLayout);
 		assertEquals(View.VISIBLE, progress.getVisibility());
 		waitForDownloads();

@@ -1,14 +1,21 @@
 /*
  * Stand-in for the Google Play in-app billing helper, which can't be had here. There is no store:
  * it answers unpaid. Nothing is owned and every purchase fails, unless a test's own call
- * (setOwnedForTest) makes a product owned; store details exist only where a test gives them
- * (setDetailsForTest).
+ * (setOwnedForTest) makes a product owned. The store's details of each product that it sells come
+ * from its catalogue, catalogue.txt beside this file; the inventory is reported later on the main
+ * thread, as the real helper reports it after its query in the background.
  */
 package com.brideno.core.inappbilling.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -18,7 +25,7 @@ import java.util.Set;
 public class IabHelper
 {
 	static final Set<String>				owned		= new HashSet<String>();
-	static final Map<String, SkuDetails>	details		= new HashMap<String, SkuDetails>();
+	static final Map<String, SkuDetails>	catalogue	= readCatalogue();
 
 	public interface QueryInventoryFinishedListener
 	{
@@ -39,31 +46,53 @@ public class IabHelper
 		owned.add(sku);
 	}
 
-	public static void setDetailsForTest(String sku, String description, String price)
-	{
-		details.put(sku, new SkuDetails(description, price));
-	}
-
 	public static void resetForTest()
 	{
 		owned.clear();
-		details.clear();
 	}
 
-	/** Nothing runs in the background here, so there is nothing to end. */
+	/** Reads catalogue.txt: a line of field names, then ProductID|Description|Price a product; # starts a comment. */
+	static Map<String, SkuDetails> readCatalogue()
+	{
+		Map<String, SkuDetails> catalogue = new HashMap<String, SkuDetails>();
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(IabHelper.class.getResourceAsStream("catalogue.txt"), StandardCharsets.UTF_8)))
+		{
+			boolean header = true;
+			for (String line; (line = reader.readLine()) != null;)
+			{
+				if (line.startsWith("#") || line.trim().isEmpty()) continue;
+				String[] fields = line.split("\\|");
+				if (!header) catalogue.put(fields[0].trim().toLowerCase(), new SkuDetails(fields[1].trim(), fields[2].trim()));
+				header = false;
+			}
+		}
+		catch (IOException e)
+		{
+			throw new IllegalStateException("No store catalogue", e);
+		}
+		return catalogue;
+	}
+
+	/** The query reports through the main thread's queue, which needs no ending. */
 	public void flagEndAsync()
 	{
 	}
 
-	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, QueryInventoryFinishedListener listener)
+	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, final QueryInventoryFinishedListener listener)
 	{
-		Inventory inventory = new Inventory();
+		final Inventory inventory = new Inventory();
 		for (String sku : moreSkus)
 		{
-			if (querySkuDetails && details.containsKey(sku)) inventory.skuDetails.put(sku, details.get(sku));
+			if (querySkuDetails && catalogue.containsKey(sku)) inventory.skuDetails.put(sku, catalogue.get(sku));
 			if (owned.contains(sku)) inventory.purchases.put(sku, new Purchase(sku, ""));
 		}
-		listener.onQueryInventoryFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory);
+		new Handler(Looper.getMainLooper()).post(new Runnable()
+			{
+				public void run()
+				{
+					listener.onQueryInventoryFinished(new IabResult(IabResult.BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory);
+				}
+			});
 	}
 
 	public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String developerPayload)
