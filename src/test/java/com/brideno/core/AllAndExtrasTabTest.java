@@ -108,6 +108,7 @@ public class AllAndExtrasTabTest extends AppTest
 
 		View bonus = tapRow(tab, 1);
 		assertEquals("Purchase", ((TextView) overlayButtons(bonus).getChildAt(0)).getText().toString());
+		assertTrue(Color.luminance(((TextView) overlayButtons(bonus).getChildAt(0)).getCurrentTextColor()) > 0.5f);
 		ChaptersTabTest.own("bonus_routine");
 		overlayButtons(bonus).getChildAt(0).performClick();
 		assertEquals("Purchase successful!", shadowOf(ChaptersTabTest.latestAlert()).getTitle().toString());

@@ -19,6 +19,7 @@ import com.brideno.core.inappbilling.util.IabHelper;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -37,12 +38,17 @@ public abstract class AppTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The controller of the activity that next built last. */
+	static ActivityController<?>	controller;
+
 	/** Builds the activity that the given one started last, after checking its class. */
 	static <T extends Activity> T next(Activity from, Class<T> activityClass)
 	{
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(activityClass.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(activityClass, intent).setup().get();
+		ActivityController<T> built = Robolectric.buildActivity(activityClass, intent).setup();
+		controller = built;
+		return built.get();
 	}
 
 	/** Starts the app at its launcher and goes through the password, unless remembered, and the splash to MainActivity. */

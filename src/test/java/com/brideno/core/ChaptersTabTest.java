@@ -25,6 +25,7 @@ import com.brideno.core.inappbilling.util.IabHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +153,21 @@ public class ChaptersTabTest extends AppTest
 		Intent watch = tapChapter(main, 2);
 		assertTrue(watch.getStringExtra("com.brideno.EXTRA_VIDEO_TITLE").startsWith("http://localhost:8765/videos/morning.webm?"));
 		assertEquals("120000", watch.getStringExtra("com.brideno.EXTRA_VIDEO_IN_TIME"));
+	}
+
+	@Test
+	public void turnedToLandscapeTheFirstChapterLiesOnScreenBesideTheThumbnail()
+	{
+		MainActivity main = startApp();
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		idle();
+		View thumbnail = chaptersTab(main).getView().findViewById(R.id.thumbnailRelativeLayout);
+		int[] thumbnailAt = new int[2], chapterAt = new int[2];
+		thumbnail.getLocationOnScreen(thumbnailAt);
+		chaptersTab(main).gridView.getChildAt(0).getLocationOnScreen(chapterAt);
+		assertTrue(chapterAt[0] >= thumbnailAt[0] + thumbnail.getWidth());
+		assertTrue(chapterAt[1] < main.getResources().getDisplayMetrics().heightPixels);
 	}
 
 	@Test
