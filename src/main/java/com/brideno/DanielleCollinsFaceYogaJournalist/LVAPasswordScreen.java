@@ -83,7 +83,9 @@ public class LVAPasswordScreen extends Activity {
 		if (textField.getText().toString().equals(password)) {
 			Intent myIntent = new Intent(LVAPasswordScreen.this,
 					LVASplashScreen.class);
-
+			// as in onCreate, this screen is not left on the back stack behind the splash screen.
+			myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+					| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(myIntent);
 
 			// save a sharedPreference that remembers that the password has been entered.

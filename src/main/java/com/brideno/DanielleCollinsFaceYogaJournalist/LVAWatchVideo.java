@@ -103,6 +103,8 @@ public class LVAWatchVideo extends Activity implements
 
 		// When the counter reaches the list length, every video has played.
 		videoCounter++;
+		// only the first video starts at the in-time; the later ones play from their start.
+		videoInTime = 0;
 
 		// after playing a video, check if there are any more videos and
 		// play them as required.
@@ -132,7 +134,7 @@ public class LVAWatchVideo extends Activity implements
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		Log.e("BRIDENO", "Prepared!");
-		// This runs on every prepare, so each later video in the list also starts at videoInTime.
+		// This runs on every prepare; onCompletion sets videoInTime to 0 for the later videos in the list.
 		mp.seekTo(videoInTime);
 		((ProgressBar) findViewById(com.brideno.core.R.id.progressBar)).setVisibility(View.GONE);
 

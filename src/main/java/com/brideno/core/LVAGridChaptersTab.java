@@ -66,7 +66,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 	int									tabPosition;
 	int									subTabPosition					= -1;
 	private Boolean						TAB_IN_MIDDLE_OF_REFRESH	= false;
-	private Boolean						TAB_REFRESHED;
+	private Boolean						TAB_REFRESHED				= false;
 	GridView							gridView;
 
 	public int							indexOfVideoToPlay				= 0;									// the index of the video within the list to play (when purchased)
@@ -1386,6 +1386,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 		@Override
 		protected void onPostExecute(String result)
 		{
+			downloadTasks.remove(this);
 			try
 			{
 				if (result != null)
@@ -1405,6 +1406,9 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 				ViewGroup tabProgressViewLayout = (ViewGroup) tab.findViewById(R.id.tabProgressViewLayout);
 				tabProgressViewLayout.setVisibility(View.GONE);
 				gridView.invalidateViews();
+
+				// a failed download leaves the Download button as it was
+				if (result != null) return;
 
 				// Change the text of the download button to be Delete
 				Button bottomBottom = (Button) tab.findViewById(R.id.bottomButton);
@@ -1448,6 +1452,12 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 			{
 				e.printStackTrace();
 			}
+		}
+
+		@Override
+		protected void onCancelled()
+		{
+			downloadTasks.remove(this);
 		}
 
 		public void cancelDownload()

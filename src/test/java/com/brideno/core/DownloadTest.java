@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -62,7 +61,7 @@ public class DownloadTest extends AppTest
 
 	static void waitForDownloads() throws InterruptedException
 	{
-		for (int i = 0; i < 1000 && LVAGridChaptersTab.downloadTasks.get(LVAGridChaptersTab.downloadTasks.size() - 1).getStatus() != AsyncTask.Status.FINISHED; i++)
+		for (int i = 0; i < 1000 && !LVAGridChaptersTab.downloadTasks.isEmpty(); i++)
 		{
 			Thread.sleep(10);
 			idle();
@@ -123,6 +122,7 @@ public class DownloadTest extends AppTest
 		assertEquals("Another download is currently in progress!", shadowOf(ChaptersTabTest.latestAlert()).getTitle().toString());
 		waitForDownloads();
 		assertEquals("Download error: Server returned HTTP 404 Not Found", ShadowToast.getTextOfLatestToast());
+		assertEquals("Download", ChaptersTabTest.text(ChaptersTabTest.chaptersTab(main), R.id.bottomButton));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.widget.VideoView;
@@ -24,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -51,14 +54,24 @@ public class WatchVideoTest extends AppTest
 	}
 
 	@Test
-	public void playsAListInOrderFromTheInTimeAndFinishesAfterTheLast()
+	public void playsAListInOrderFromTheInTimeAndFinishesAfterTheLast() throws Exception
 	{
 		LVAWatchVideo activity = watch("intro,second", "5000").get();
 		assertEquals(ZIP_URI + "intro.mp4", shadowOf(videoView(activity)).getVideoURIString());
 		assertEquals(5000, videoView(activity).getCurrentPosition());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("intro"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		MediaPlayer player = new MediaPlayer();
+		player.setDataSource("intro");
+		player.prepare();
+		activity.onPrepared(player);
+		idle();
+		assertEquals(5000, player.getCurrentPosition());
 
 		activity.onCompletion(null);
 		assertEquals(ZIP_URI + "second.mp4", shadowOf(videoView(activity)).getVideoURIString());
+		activity.onPrepared(player);
+		idle();
+		assertEquals(0, player.getCurrentPosition());
 		assertTrue(!activity.isFinishing());
 		activity.onCompletion(null);
 		assertTrue(activity.isFinishing());
