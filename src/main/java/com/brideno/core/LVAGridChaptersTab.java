@@ -235,7 +235,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 		else
 		{
 			Log.e("BRIDENO", "Header doesn't exist...");
-			header.setVisibility(8);
+			header.setVisibility(View.GONE);
 		}
 
 		// set the topMargin and bottomMargin of the header
@@ -255,7 +255,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 		}
 		else
 		{
-			if (getActivity().getResources().getConfiguration().orientation == 1)
+			if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 			{
 				headerTopMargin = (int) (.01 * screenHeight);
 			}
@@ -392,7 +392,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 		}
 
 		gridView.setNumColumns(numColumns);
-		gridView.setBackgroundColor(0x00000000); // transparent background color as default
+		gridView.setBackgroundColor(Color.TRANSPARENT); // transparent background color as default
 		gridView.setVerticalSpacing((int) (2.0f * LVATabUtilities.getScreenDensity(mainActivity) + 0.5f)); // in dips.
 		gridView.setHorizontalSpacing((int) (2.0f * LVATabUtilities.getScreenDensity(mainActivity) + 0.5f)); // in dips.
 		gridView.setCacheColorHint(Color.TRANSPARENT); // prevents flicker during scrolling
@@ -431,7 +431,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 
 		if (!purchasedThisProduct)
 		{
-			bottomButton.setVisibility(8);
+			bottomButton.setVisibility(View.GONE);
 		}
 		else
 		{
@@ -445,12 +445,12 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 							downloadVideo();
 						}
 					});
-				bottomButton.setVisibility(0);
+				bottomButton.setVisibility(View.VISIBLE);
 			}
 			else
 			{
 				bottomButton.setText("Delete");
-				bottomButton.setVisibility(0);
+				bottomButton.setVisibility(View.VISIBLE);
 				bottomButton.setOnClickListener(new OnClickListener()
 					{
 						public void onClick(View v)
@@ -701,7 +701,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 																								// show the download button
 																								Button bottomButton = (Button) getView().findViewById(R.id.bottomButton);
 																								bottomButton.setText("Download");
-																								bottomButton.setVisibility(0);
+																								bottomButton.setVisibility(View.VISIBLE);
 																								bottomButton.setOnClickListener(new OnClickListener()
 																									{
 																										public void onClick(View v)
@@ -746,7 +746,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 																								// show the download button
 																								Button bottomButton = (Button) getView().findViewById(R.id.bottomButton);
 																								bottomButton.setText("Download");
-																								bottomButton.setVisibility(0);
+																								bottomButton.setVisibility(View.VISIBLE);
 																								bottomButton.setOnClickListener(new OnClickListener()
 																									{
 																										public void onClick(View v)
@@ -882,7 +882,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 					if (mainVideoDetails.isDownloaded(getActivity()) != 2)
 					{
 						bottomButton.setText("Download");
-						bottomButton.setVisibility(0);
+						bottomButton.setVisibility(View.VISIBLE);
 						bottomButton.setOnClickListener(new OnClickListener()
 							{
 								public void onClick(View v)
@@ -894,7 +894,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 					else
 					{
 						bottomButton.setText("Delete");
-						bottomButton.setVisibility(0);
+						bottomButton.setVisibility(View.VISIBLE);
 						bottomButton.setOnClickListener(new OnClickListener()
 							{
 								public void onClick(View v)
@@ -1159,10 +1159,10 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 		if (videoDescription)
 		{
 			Button detailsButton = (Button) purchaseAlertView.findViewById(R.id.detailsButton);
-			detailsButton.setVisibility(0);
+			detailsButton.setVisibility(View.VISIBLE);
 
 			View detailsButtonDivider = (View) purchaseAlertView.findViewById(R.id.detailsButtonDivider);
-			detailsButtonDivider.setVisibility(0);
+			detailsButtonDivider.setVisibility(View.VISIBLE);
 
 			detailsButton.setOnClickListener(new OnClickListener()
 				{
@@ -1180,7 +1180,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 			Button purchaseParentProductButton = (Button) purchaseAlertView.findViewById(R.id.purchaseParentProductButton);
 			String buyParentProductButtonText = "Buy '" + parentProductTitle + "' for " + parentProductPrice;
 			purchaseParentProductButton.setText(buyParentProductButtonText);
-			purchaseParentProductButton.setVisibility(0);
+			purchaseParentProductButton.setVisibility(View.VISIBLE);
 
 			// Add a custom listener for the purchaseParentButton
 			purchaseParentProductButton.setOnClickListener(new OnClickListener()
@@ -1413,7 +1413,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 				// Change the text of the download button to be Delete
 				Button bottomBottom = (Button) tab.findViewById(R.id.bottomButton);
 				bottomBottom.setText("Delete");
-				bottomBottom.setVisibility(0);
+				bottomBottom.setVisibility(View.VISIBLE);
 
 				bottomBottom.setOnClickListener(new OnClickListener()
 					{
@@ -1490,7 +1490,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 		// set the mediacontroller
 		controller.setMediaPlayer(previewPaneVV);
 		controller.setVideoView(previewPaneVV);
-		if (getActivity().getResources().getConfiguration().orientation == 2)
+		if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
 			controller.setPadding(0, 0, thumbnailRelativeLayout.getWidth() - previewPaneVV.getWidth(), 0);
 		}
@@ -1504,7 +1504,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 		Log.e("BRIDENO", "density - " + getActivity().getResources().getDisplayMetrics().densityDpi);
 		previewPaneVV.setMediaController(controller);
 
-		controller.setVisibility(8);
+		controller.setVisibility(View.GONE);
 	}
 
 	@Override
