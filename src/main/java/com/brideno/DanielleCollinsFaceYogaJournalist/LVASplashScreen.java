@@ -71,15 +71,13 @@ public class LVASplashScreen extends Activity {
 			// splash_screenfull. getIdentifier returns 0 when no drawable has that name.
 			String size = LVATabUtilities.getDeviceSizeCategory(this);
 			if (size.equals("small")) {
-				int[] t = { getResources().getIdentifier("splash_screen",
+				imagesToShow = new int[] { getResources().getIdentifier("splash_screen",
 						"drawable",
 						getPackageName()) };
-				imagesToShow = t;
 			} else {
-				int[] t = { getResources().getIdentifier("splash_screenfull",
+				imagesToShow = new int[] { getResources().getIdentifier("splash_screenfull",
 						"drawable",
 						getPackageName()) };
-				imagesToShow = t;
 			}
 
 			// start the animation cycle of the splash screen

@@ -96,7 +96,7 @@ public class LVAExtrasViewArrayAdapter extends ArrayAdapter<String> {
 
 		// Set the image of the extra
 		ImageView imageView = (ImageView) rowView.findViewById(R.id.musicImage);
-		imageLoader.getInstance().displayImage("drawable://" + videos[position].getThumbnail(context), imageView);
+		imageLoader.displayImage("drawable://" + videos[position].getThumbnail(context), imageView);
 
 		// Set the label of the extra
 		TextView label = (TextView) rowView.findViewById(R.id.musicLabel);

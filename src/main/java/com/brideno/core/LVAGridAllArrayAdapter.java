@@ -9,7 +9,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewGroup.LayoutParams;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -157,9 +156,6 @@ public class LVAGridAllArrayAdapter extends BaseAdapter {
 		ImageLoader.getInstance().displayImage("drawable://" + videos[position].getThumbnail(parent.getContext()), imageView);
 
 		//Draw a border around the image view
-		GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
-				new int[]{0, 0});
-		gd.setStroke(5, Color.parseColor("#999999"));
 		imageView.setBackgroundResource(R.drawable.light_grey_border);
 
 		// Text in the middle of the album art saying that something is downloading.
@@ -306,11 +302,6 @@ public class LVAGridAllArrayAdapter extends BaseAdapter {
 				rightButton.setText("Download");
 			}
 		}
-
-		RelativeLayout progressView = (RelativeLayout) rowView.findViewById(R.id.progressViewLayout);
-		RelativeLayout.LayoutParams relLay1Params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		relLay1Params.addRule(RelativeLayout.ALIGN_BOTTOM);
-		relLay1Params.addRule(RelativeLayout.ALIGN_TOP);
 
 		return rowView;
 

@@ -305,11 +305,6 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 			previewLabel.setText(alternateTextLabel);
 		}
 
-		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-		{
-			LinearLayout thumbnailWrapper = (LinearLayout) rootView.findViewById(R.id.thumbnailWrapper);
-		}
-
 		// Set the text on the button based on whether the user has bought the product
 		if (purchasedThisProduct)
 		{
@@ -347,8 +342,8 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 			gridView.setAdapter(new LVAGridChaptersArrayAdapter(getActivity(), videos, screenWidth, screenHeight, viewProperties));
 
 			// 90% of the number of 250dp cells that fit across the screen
-			numColumns = (int) (((double) .90) * (screenWidth / ((250 * getResources().getDisplayMetrics().density + 0.5f))));
-			Log.e("BRIDENO", "numColumns - " + (((double) .90) * (screenWidth / ((250 * getResources().getDisplayMetrics().density + 0.5f)))));
+			numColumns = (int) (.90 * (screenWidth / ((250 * getResources().getDisplayMetrics().density + 0.5f))));
+			Log.e("BRIDENO", "numColumns - " + (.90 * (screenWidth / ((250 * getResources().getDisplayMetrics().density + 0.5f)))));
 
 			Boolean screenWidthLargerThanTwoColumns = (screenWidth > ((500 * getResources().getDisplayMetrics().density + 0.5f)));
 			if (screenWidthLargerThanTwoColumns)
@@ -371,7 +366,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 			}
 			else
 			{
-				paddingLeft = 0 * screenWidth; // no padding on the left -- it's full length
+				paddingLeft = 0; // no padding on the left -- it's full length
 				paddingRight = (int) (.05 * screenWidth);
 
 				gridView.getLayoutParams().width = (int) (400 * getResources().getDisplayMetrics().density + 0.5f);
@@ -488,8 +483,6 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 			}
 		}
 
-		RelativeLayout backgroundImageView = (RelativeLayout) rootView.findViewById(R.id.backgroundImage);
-
 		return rootView;
 	}
 
@@ -501,8 +494,6 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 
 		// Set mainActivity
 		mainActivity = activity; // store the activity so that it can be used to 'showAlert' e.g. if activity is null.
-
-		RelativeLayout testRV = (RelativeLayout) activity.findViewById(999991000);
 	}
 
 	@Override
@@ -560,8 +551,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 		// set the tab reference of the download tasks to be this tab.
 		for (int i = 0; i < downloadTasks.size(); i++)
 		{
-			View newTabView = getView();
-			downloadTasks.get(i).tab = newTabView;
+			downloadTasks.get(i).tab = getView();
 		}
 	}
 
@@ -1125,7 +1115,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 		}
 
 		LayoutInflater inflater = getActivity().getLayoutInflater();
-		final View purchaseAlertView = (View) inflater.inflate(R.layout.purchase_alert_layout, null);
+		final View purchaseAlertView = inflater.inflate(R.layout.purchase_alert_layout, null);
 		final AlertDialog purchaseAlertDialog = new AlertDialog.Builder(getActivity()).setTitle(alertTitle)
 				.setMessage(alertMessage)
 				.setView(purchaseAlertView)
@@ -1161,7 +1151,7 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 			Button detailsButton = (Button) purchaseAlertView.findViewById(R.id.detailsButton);
 			detailsButton.setVisibility(View.VISIBLE);
 
-			View detailsButtonDivider = (View) purchaseAlertView.findViewById(R.id.detailsButtonDivider);
+			View detailsButtonDivider = purchaseAlertView.findViewById(R.id.detailsButtonDivider);
 			detailsButtonDivider.setVisibility(View.VISIBLE);
 
 			detailsButton.setOnClickListener(new OnClickListener()
