@@ -38,7 +38,7 @@ public class LVAWatchVideo extends Activity implements
 		setContentView(com.brideno.core.R.layout.activity_watch_video);
 
 		Intent intent = getIntent();
-		String id = intent.getStringExtra("com.brideno.EXTRA_VIDEO_TITLE");
+		String videoTitle = intent.getStringExtra("com.brideno.EXTRA_VIDEO_TITLE");
 		try {
 			// The in-time is in milliseconds. A missing or non-numeric extra falls back to 0.
 			videoInTime = Integer.parseInt(intent
@@ -55,7 +55,7 @@ public class LVAWatchVideo extends Activity implements
 				+ this.getPackageName() + ".LVAZipUriProvider");
 
 		// if video title contains more than one video, split into its component videos.
-		videoTitles = id.split(",");
+		videoTitles = videoTitle.split(",");
 		Log.d("BRIDENO", "LVAWatchVideo - Playing "
 				+ videoTitles[0]);
 

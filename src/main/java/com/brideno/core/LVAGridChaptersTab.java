@@ -373,14 +373,14 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 			}
 			gridView.setAdapter(new LVAGridChaptersArrayAdapter(getActivity(), videos, screenWidth, screenHeight, viewProperties));
 
-			int animatedTabVCHeight = 50;
+			int navBarAndHeaderTextViewHeight = 50;
 			int screenHeightDP = (int) (screenHeight / getActivity().getResources().getDisplayMetrics().density);
 			Log.e("BRIDENO", "screenHeightDP - " + screenHeightDP);
 			Log.e("BRIDENO", "LVATabUtilities.getAbsListViewHeight(gridView) - " + LVATabUtilities.getAbsListViewHeight(gridView));
-			Log.e("BRIDENO", "navBarAndHeaderTextViewHeight - " + animatedTabVCHeight);
+			Log.e("BRIDENO", "navBarAndHeaderTextViewHeight - " + navBarAndHeaderTextViewHeight);
 			Log.e("BRIDENO", "getActivity().getResources().getDisplayMetrics().density - " + getActivity().getResources().getDisplayMetrics().density);
 			// top padding that centers the grid vertically
-			int paddingTop = (int) ((screenHeightDP - LVATabUtilities.getAbsListViewHeight(gridView) - animatedTabVCHeight) * 0.5);
+			int paddingTop = (int) ((screenHeightDP - LVATabUtilities.getAbsListViewHeight(gridView) - navBarAndHeaderTextViewHeight) * 0.5);
 			paddingTop = Math.max(paddingTop, 0);
 			gridView.setPadding(paddingLeft, paddingTop, paddingRight, 0);
 
@@ -1401,11 +1401,11 @@ public class LVAGridChaptersTab extends Fragment implements LVATabWithIAPInterfa
 				if (result != null) return;
 
 				// Change the text of the download button to be Delete
-				Button bottomBottom = (Button) tab.findViewById(R.id.bottomButton);
-				bottomBottom.setText("Delete");
-				bottomBottom.setVisibility(View.VISIBLE);
+				Button bottomButton = (Button) tab.findViewById(R.id.bottomButton);
+				bottomButton.setText("Delete");
+				bottomButton.setVisibility(View.VISIBLE);
 
-				bottomBottom.setOnClickListener(new OnClickListener()
+				bottomButton.setOnClickListener(new OnClickListener()
 					{
 						public void onClick(View v)
 						{
